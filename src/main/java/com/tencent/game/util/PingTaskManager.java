@@ -165,6 +165,7 @@ public class PingTaskManager {
             connection.setRequestProperty("User-Agent", "Test");
             connection.setRequestProperty("Connection", "close");
             connection.setConnectTimeout(3000);
+            connection.setReadTimeout(3000);
             connection.connect();
             code = connection.getResponseCode();
             connected = (code >= 200) && (code <= 299);
@@ -268,16 +269,16 @@ public class PingTaskManager {
                                         } catch (Exception e) {
                                             return Observable.just("").delay(10, TimeUnit.SECONDS);
                                         }
-                                    });
+                                    }).subscribeOn(Schedulers.newThread());
 
                                     websites.add(recordObservable);
                                 }
                             }
 
-                            // amb keeps the first source that emits and drops the rest. Each defer
-                            // body runs blocking when amb subscribes to it. A failed probe emits
-                            // "" only after 10 seconds, so a later success within that window
-                            // still wins. If every probe fails, the result is "".
+                            // amb keeps the first source that emits and drops the rest. Each probe
+                            // runs on its own thread, so all run at once. A failed probe emits ""
+                            // only after 10 seconds, so a success within that window still wins.
+                            // If every probe fails, the result is "".
                             return Observable.amb(websites);
                         })
                         .onErrorReturn(throwable -> {
@@ -313,10 +314,12 @@ public class PingTaskManager {
 
     //创建去网络检测的对话框
     private void netCheck(Context context) {
-        // Built once per manager and kept for later calls.
+        // Kept while it shows, so a repeated failure adds no second dialog.
         if (mNetCheckDialog == null) {
             mNetCheckDialog = new LBDialog.GoToNetCheckDialog(context).create();
+            mNetCheckDialog.setOnDismissListener(dialog -> mNetCheckDialog = null);
         }
+        mNetCheckDialog.show();
     }
 
     //只是找到最快的线路，并不打开
@@ -331,13 +334,12 @@ public class PingTaskManager {
                     return Observable.just(url2).subscribeOn(Schedulers.newThread()).map(url -> {
                         final String newUrl = url2 + "/image/empty.png";
                         Request request = new Request.Builder().url(newUrl).get().build();
-                        try {
-                            Response respone = App.getSSLOkHttpClient().newCall(request).execute();
+                        try (Response respone = App.getSSLOkHttpClient().newCall(request).execute()) {
                             respone.body();
-                            PingBean bean = new PingBean(url2, System.currentTimeMillis() - timeStart);
+                            PingBean bean = new PingBean(url2, respone.isSuccessful() ? System.currentTimeMillis() - timeStart : 0);
                             return bean;
                         } catch (Exception exception) {
-                            // 0 marks a failed request.
+                            // 0 marks a failed request, as it does an error status above.
                             PingBean bean = new PingBean(url2, 0);
                             return bean;
                         }

@@ -19,13 +19,5 @@ public class LBDialog {
                     context.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS)));
             setNegativeButton("关闭", null);
         }
-
-        //创建后直接显示
-        @Override
-        public AlertDialog create() {
-            AlertDialog dialog = super.create();
-            dialog.show();
-            return dialog;
-        }
     }
 }
