@@ -156,12 +156,12 @@ public class PingTaskManager {
     }
 
     //验证url是否联通
-    private boolean hasUrlConnected(String url) {
+    private boolean hasUrlConnected(String urlStr) {
         boolean connected = false;
         int code = 99900;
         try {
-            URL url2 = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) url2.openConnection();
+            URL url = new URL(urlStr);
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestProperty("User-Agent", "Test");
             connection.setRequestProperty("Connection", "close");
             connection.setConnectTimeout(3000);
@@ -169,7 +169,7 @@ public class PingTaskManager {
             connection.connect();
             code = connection.getResponseCode();
             connected = (code >= 200) && (code <= 299);
-            Log.d("PingTask", "hasUrlConnected - url: " + url + ", code: " + code);
+            Log.d("PingTask", "hasUrlConnected - url: " + urlStr + ", code: " + code);
             connection.disconnect();
         } catch (IOException e) {
             Log.e("PingTask", "Error checking internet connection", e);
@@ -202,15 +202,15 @@ public class PingTaskManager {
                             } else {
                                 domainList.add(s);
                             }
-                            List<String> tempList = new ArrayList<>();
+                            List<String> trimmedList = new ArrayList<>();
                             for (String domain : domainList) {
                                 domain = domain.trim();
                                 if (domain.endsWith("/")) {
                                     domain = domain.substring(0, domain.length() - 1);
                                 }
-                                tempList.add(domain);
+                                trimmedList.add(domain);
                             }
-                            return tempList;
+                            return trimmedList;
                         }).flatMap(list -> {
                             Collections.shuffle(list);
                             // A shuffled first domain is stored before probing. It stays the base
@@ -246,23 +246,23 @@ public class PingTaskManager {
                                         break;
                                     }
 
-                                    final String finalUrl2 = checkingUrl;
-                                    final String checkUrl = finalUrl2 + "/views/app_menu.json"; //拼上好玩游戏的url
+                                    final String candidateUrl = checkingUrl;
+                                    final String checkUrl = candidateUrl + "/views/app_menu.json"; //拼上好玩游戏的url
 
-                                    Observable<String> recordObservable = Observable.defer(() -> {
+                                    Observable<String> probeObservable = Observable.defer(() -> {
 
                                         // Any 2xx from the plain connection is enough. Only if
                                         // that fails is the OkHttp client tried, with caching
                                         // disabled, and there only a 200 with a body passes.
                                         if (hasUrlConnected(checkUrl)) {  //检测网关好不好
-                                            return Observable.just(finalUrl2);
+                                            return Observable.just(candidateUrl);
                                         }
 
                                         CacheControl cacheControl = new CacheControl.Builder().noCache().noStore().noTransform().build();
                                         Request request = new Request.Builder().cacheControl(cacheControl).url(checkUrl).get().build();
                                         try (Response resp = App.getHttpClientForPingTask().newCall(request).execute()) {
                                             if (resp.code() == 200 && resp.body() != null) {
-                                                return Observable.just(finalUrl2);
+                                                return Observable.just(candidateUrl);
                                             } else {
                                                 return Observable.just("").delay(10, TimeUnit.SECONDS);
                                             }
@@ -271,7 +271,7 @@ public class PingTaskManager {
                                         }
                                     }).subscribeOn(Schedulers.newThread());
 
-                                    websites.add(recordObservable);
+                                    websites.add(probeObservable);
                                 }
                             }
 
@@ -334,9 +334,9 @@ public class PingTaskManager {
                     return Observable.just(url2).subscribeOn(Schedulers.newThread()).map(url -> {
                         final String newUrl = url2 + "/image/empty.png";
                         Request request = new Request.Builder().url(newUrl).get().build();
-                        try (Response respone = App.getSSLOkHttpClient().newCall(request).execute()) {
-                            respone.body();
-                            PingBean bean = new PingBean(url2, respone.isSuccessful() ? System.currentTimeMillis() - timeStart : 0);
+                        try (Response response = App.getSSLOkHttpClient().newCall(request).execute()) {
+                            response.body();
+                            PingBean bean = new PingBean(url2, response.isSuccessful() ? System.currentTimeMillis() - timeStart : 0);
                             return bean;
                         } catch (Exception exception) {
                             // 0 marks a failed request, as it does an error status above.
