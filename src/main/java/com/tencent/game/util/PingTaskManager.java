@@ -158,7 +158,6 @@ public class PingTaskManager {
     //验证url是否联通
     private boolean hasUrlConnected(String urlStr) {
         boolean connected = false;
-        int code = 99900;
         try {
             URL url = new URL(urlStr);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -167,7 +166,7 @@ public class PingTaskManager {
             connection.setConnectTimeout(3000);
             connection.setReadTimeout(3000);
             connection.connect();
-            code = connection.getResponseCode();
+            int code = connection.getResponseCode();
             connected = (code >= 200) && (code <= 299);
             Log.d("PingTask", "hasUrlConnected - url: " + urlStr + ", code: " + code);
             connection.disconnect();
@@ -326,22 +325,18 @@ public class PingTaskManager {
     public void getFastestChatUrl(List<String> list, Stream.Consumer<String> consumer) {
         Observable.fromIterable(list)
                 .subscribeOn(Schedulers.newThread())
-                .flatMap(s -> {
-                    String url2 = s.toString();
+                .flatMap(domain -> {
                     long timeStart = System.currentTimeMillis();
                     // Each domain is requested on its own thread, so results arrive in order of
                     // completion.
-                    return Observable.just(url2).subscribeOn(Schedulers.newThread()).map(url -> {
-                        final String newUrl = url2 + "/image/empty.png";
+                    return Observable.just(domain).subscribeOn(Schedulers.newThread()).map(url -> {
+                        final String newUrl = url + "/image/empty.png";
                         Request request = new Request.Builder().url(newUrl).get().build();
                         try (Response response = App.getSSLOkHttpClient().newCall(request).execute()) {
-                            response.body();
-                            PingBean bean = new PingBean(url2, response.isSuccessful() ? System.currentTimeMillis() - timeStart : 0);
-                            return bean;
+                            return new PingBean(url, response.isSuccessful() ? System.currentTimeMillis() - timeStart : 0);
                         } catch (Exception exception) {
                             // 0 marks a failed request, as it does an error status above.
-                            PingBean bean = new PingBean(url2, 0);
-                            return bean;
+                            return new PingBean(url, 0);
                         }
                     });
                 }).observeOn(AndroidSchedulers.mainThread())
